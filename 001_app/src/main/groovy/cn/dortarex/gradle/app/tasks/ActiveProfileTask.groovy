@@ -7,6 +7,7 @@ package cn.dortarex.gradle.app.tasks
 
 import org.gradle.api.DefaultTask
 import org.gradle.api.tasks.Input
+import org.gradle.api.tasks.Internal
 import org.gradle.api.tasks.TaskAction
 import org.yaml.snakeyaml.DumperOptions
 import org.yaml.snakeyaml.Yaml
@@ -25,7 +26,8 @@ class ActiveProfileTask extends DefaultTask {
   @Input
   String profile = 'alpha'
 
-  @Input
+  // Internal: Gradle would call a Closure input to read its value, before the task runs.
+  @Internal
   Closure closure
 
   @TaskAction

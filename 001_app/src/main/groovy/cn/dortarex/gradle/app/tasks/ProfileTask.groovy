@@ -6,6 +6,7 @@ package cn.dortarex.gradle.app.tasks
 
 import org.gradle.api.DefaultTask
 import org.gradle.api.tasks.Input
+import org.gradle.api.tasks.Internal
 import org.gradle.api.tasks.TaskAction
 import org.yaml.snakeyaml.DumperOptions
 import org.yaml.snakeyaml.Yaml
@@ -24,7 +25,8 @@ class ProfileTask extends DefaultTask {
   @Input
   String active = 'alpha'
 
-  @Input
+  // Internal: Gradle would call a Closure input to read its value, before the task runs.
+  @Internal
   Closure closure = {}
 
   @TaskAction

@@ -1,6 +1,6 @@
 /*
  * Executes each file under a source path as SQL against a JDBC database. It first adds the jars of
- * the driver configuration to a class loader so the driver class can be found.
+ * the driver configuration to a class loader of its own and connects through the driver it loads.
  */
 package cn.dortarex.gradle.app.tasks
 
@@ -29,14 +29,16 @@ class SQLTask extends DefaultTask {
 
   @TaskAction
   def run() {
-    def loader = GroovyObject.classLoader
+    // Gradle's own class loaders can't take jars on this JDK, so the driver gets a loader of its own.
+    def loader = new GroovyClassLoader(GroovyObject.classLoader)
     project.configurations.driver.each { File file ->
       loader.addURL(file.toURI().toURL())
     }
     // allowMultiQueries lets one file hold several statements sent in a single execute call.
     def props = [user: username, password: password, allowMultiQueries: 'true'] as Properties
 
-    Sql.withInstance(url, props, driver) { sql ->
+    def sql = new Sql(loader.loadClass(driver).newInstance().connect(url, props))
+    try {
       fileTree().each {
         // Directories are skipped, and each file's whole text runs as one execute call.
         if (it.isFile()) {
@@ -44,6 +46,8 @@ class SQLTask extends DefaultTask {
           sql.execute(it.text)
         }
       }
+    } finally {
+      sql.close()
     }
   }
 

@@ -208,11 +208,11 @@ class DbScripts {
                 if (field.name == "utime") {
                     out.println("\t@org.springframework.data.annotation.LastModifiedDate")
                 }
-                // A foreign field becomes a lazy ManyToOne. Its nullability comes from isNotNull
-                // rather than nullable, and it gets no Column or Length annotation.
+                // A foreign field becomes a lazy ManyToOne. Its nullability comes from nullable,
+                // and it gets no Column or Length annotation.
                 if (field.isForeign) {
                     out.println("\t@javax.persistence.ManyToOne(fetch = javax.persistence.FetchType.LAZY)")
-                    if (field.isNotNull) {
+                    if (!field.nullable) {
                         out.println("\t@javax.persistence.JoinColumn(nullable = false)")
                         out.println("\t@javax.validation.constraints.NotNull")
                     } else {

@@ -20,9 +20,9 @@ class DbUtil {
 
     List tables = []
 
-    // The GString is handed to eachRow, so Groovy Sql binds extension.db as a parameter.
+    // The GString is handed to eachRow, so Groovy Sql binds extension.dbName as a parameter.
     Sql.withInstance(extension.url, props, extension.driverClass) { sql ->
-      sql.eachRow("""SELECT TABLE_CATALOG, TABLE_SCHEMA, TABLE_NAME, TABLE_TYPE, ENGINE, VERSION, ROW_FORMAT, TABLE_ROWS, AVG_ROW_LENGTH, DATA_LENGTH, MAX_DATA_LENGTH, INDEX_LENGTH, DATA_FREE, AUTO_INCREMENT, CREATE_TIME, UPDATE_TIME, CHECK_TIME, TABLE_COLLATION, CHECKSUM, CREATE_OPTIONS, TABLE_COMMENT FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = ${extension.db}""") { r ->
+      sql.eachRow("""SELECT TABLE_CATALOG, TABLE_SCHEMA, TABLE_NAME, TABLE_TYPE, ENGINE, VERSION, ROW_FORMAT, TABLE_ROWS, AVG_ROW_LENGTH, DATA_LENGTH, MAX_DATA_LENGTH, INDEX_LENGTH, DATA_FREE, AUTO_INCREMENT, CREATE_TIME, UPDATE_TIME, CHECK_TIME, TABLE_COLLATION, CHECKSUM, CREATE_OPTIONS, TABLE_COMMENT FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = ${extension.dbName}""") { r ->
         def table = new Table()
         copyProperties(r, table)
         if (withColumns)
@@ -50,7 +50,7 @@ class DbUtil {
       def placeholders = tableName.collect { '?' }.join(',')
       // Parameters follow the placeholder order: the table names first, then the schema for the
       // final ?.
-      sql.eachRow("SELECT TABLE_CATALOG, TABLE_SCHEMA, TABLE_NAME, TABLE_TYPE, ENGINE, VERSION, ROW_FORMAT, TABLE_ROWS, AVG_ROW_LENGTH, DATA_LENGTH, MAX_DATA_LENGTH, INDEX_LENGTH, DATA_FREE, AUTO_INCREMENT, CREATE_TIME, UPDATE_TIME, CHECK_TIME, TABLE_COLLATION, CHECKSUM, CREATE_OPTIONS, TABLE_COMMENT FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_NAME IN (" + placeholders + ") AND TABLE_SCHEMA = ?", (tableName as List) + extension.db) { r ->
+      sql.eachRow("SELECT TABLE_CATALOG, TABLE_SCHEMA, TABLE_NAME, TABLE_TYPE, ENGINE, VERSION, ROW_FORMAT, TABLE_ROWS, AVG_ROW_LENGTH, DATA_LENGTH, MAX_DATA_LENGTH, INDEX_LENGTH, DATA_FREE, AUTO_INCREMENT, CREATE_TIME, UPDATE_TIME, CHECK_TIME, TABLE_COLLATION, CHECKSUM, CREATE_OPTIONS, TABLE_COMMENT FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_NAME IN (" + placeholders + ") AND TABLE_SCHEMA = ?", (tableName as List) + extension.dbName) { r ->
         def table = new Table()
         copyProperties(r, table)
         table.columns = columns(extension, table.TABLE_NAME)

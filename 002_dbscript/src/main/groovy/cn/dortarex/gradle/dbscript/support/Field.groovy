@@ -10,7 +10,7 @@ class Field {
   String colName
   String name
   String type
-  int length
+  Integer length
   String comment
   boolean isPrimary
   boolean nullable

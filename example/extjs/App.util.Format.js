@@ -1,0 +1,4 @@
+Ext.define('App.util.Format', {
+    extend: 'Ext.Base',
+    singleton: true
+});

@@ -1,0 +1,4 @@
+Ext.define('App.view.Base', {
+    extend: 'Ext.panel.Panel',
+    border: false
+});
