@@ -11,8 +11,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 
+import static cn.dortarex.gradle.app.GradleBuild.DB_URL
 import static cn.dortarex.gradle.app.GradleBuild.classpath
 import static cn.dortarex.gradle.app.GradleBuild.run
+import static groovy.test.GroovyAssert.shouldFail
 
 class DbScriptPluginTest {
 
@@ -23,7 +25,7 @@ class DbScriptPluginTest {
 
   @BeforeClass
   static void schema() {
-    Sql.withInstance(URL.replace('example?', '?') + '&allowMultiQueries=true', 'root', 'root', 'com.mysql.jdbc.Driver') {
+    Sql.withInstance(DB_URL + '&characterEncoding=utf8&allowMultiQueries=true', 'root', 'root', 'com.mysql.jdbc.Driver') {
       it.execute(new File('../example/src/main/resources/sql/schema.sql').text)
     }
     DbScriptExtension.url = URL
@@ -66,12 +68,8 @@ class DbScriptPluginTest {
 
   @Test
   void mySqlDbUtilRefusesATableThatDoesNotExist() {
-    try {
-      MySqlDbUtil.tables('t_none')
-      assert false
-    } catch (RuntimeException e) {
-      assert e.message.contains("'t_none'")
-    }
+    def e = shouldFail(RuntimeException) { MySqlDbUtil.tables('t_none') }
+    assert e.message.contains("'t_none'")
   }
 
   @Test
