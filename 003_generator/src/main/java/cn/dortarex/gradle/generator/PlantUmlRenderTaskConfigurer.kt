@@ -30,7 +30,7 @@ internal class PlantUmlRenderTaskConfigurer(private val project: Project) : Acti
                 val reader = SourceFileReader(it, out, "UTF-8")
                 // The format must exactly match a FileFormat constant name, such as "PNG".
                 // Otherwise valueOf throws.
-                reader.fileFormatOption = FileFormatOption(FileFormat.valueOf(extension.pumlOutputFileFormat))
+                reader.setFileFormatOption(FileFormatOption(FileFormat.valueOf(extension.pumlOutputFileFormat)))
                 // Reading generatedImages triggers the rendering; the returned list is not used.
                 reader.generatedImages
             }

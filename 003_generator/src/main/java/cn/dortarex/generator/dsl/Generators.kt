@@ -1,0 +1,27 @@
+package cn.dortarex.generator.dsl
+
+import cn.dortarex.generator.GeneratorExtension
+import cn.dortarex.generator.puml.PumlConverter
+
+object Generators {
+    /** dataType values: the tables are read from the datasource or from the puml sources. */
+    const val database = "database"
+    const val puml = "puml"
+
+    /** Runs each generator over the tables named in the extension, or over all when none is named. */
+    fun call(extension: GeneratorExtension) {
+        val tables = when (extension.dataType) {
+            database -> extension.use {
+                (if (extension.tableNames.isEmpty()) tableNames() else extension.tableNames.toList()).map { table(it) }
+            }
+            puml -> extension.pumlSources.flatMap { PumlConverter.toTables(it) }
+                    .filter { extension.pumlTableNames.isEmpty() || it.tableName in extension.pumlTableNames.map { n -> n.substringAfterLast(".") } }
+            else -> listOf()
+        }
+        extension.generators.forEach { generator ->
+            generator.setUp()
+            tables.forEach { generator.call(it) }
+            generator.tearDown()
+        }
+    }
+}
