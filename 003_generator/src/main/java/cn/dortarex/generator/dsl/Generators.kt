@@ -14,8 +14,10 @@ object Generators {
             database -> extension.use {
                 (if (extension.tableNames.isEmpty()) tableNames() else extension.tableNames.toList()).map { table(it) }
             }
-            puml -> extension.pumlSources.flatMap { PumlConverter.toTables(it) }
-                    .filter { extension.pumlTableNames.isEmpty() || it.tableName in extension.pumlTableNames.map { n -> n.substringAfterLast(".") } }
+            puml -> {
+                val names = extension.pumlTableNames.map { it.substringAfterLast(".") }
+                extension.pumlSources.flatMap { PumlConverter.toTables(it) }.filter { names.isEmpty() || it.tableName in names }
+            }
             else -> listOf()
         }
         extension.generators.forEach { generator ->
