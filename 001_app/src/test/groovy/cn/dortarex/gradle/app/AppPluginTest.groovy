@@ -82,6 +82,19 @@ class AppPluginTest {
   }
 
   @Test
+  void combineExtJsEmitsEachFileOnceInASubprojectAndItsEncoding() {
+    def js = new File(folder.root, 'web/js')
+    js.mkdirs()
+    new File(js, 'a.js').setText("Ext.define('App.Base', {\n    border: false\n});\nExt.define('App.Main', {\n    extend: 'App.Base',\n    requires: ['App.Util'],\n    title: '主页'\n});\n", 'GBK')
+    new File(js, 'c.js').setText("Ext.define('App.Util', {\n    requires: ['App.Main'],\n    singleton: true\n});\n", 'GBK')
+    new File(folder.root, 'settings.gradle').text = "include 'web'"
+    run(folder, script("project(':web') { task combine(type: CombineExtJsTask) { source 'js'; dest 'build/all.js'; encoding = 'GBK' } }"), 'combine')
+    def text = new File(folder.root, 'web/build/all.js').getText('GBK')
+    assert ['App.Base', 'App.Main', 'App.Util'].every { text.count("Ext.define('$it'") == 1 }
+    assert text.contains("title: '主页'")
+  }
+
+  @Test
   void sqlTaskRunsEveryStatementOfEachFile() {
     def sql = folder.newFolder('sql')
     new File(sql, 'init.sql').text = 'CREATE DATABASE IF NOT EXISTS sqltask_test;\n' +

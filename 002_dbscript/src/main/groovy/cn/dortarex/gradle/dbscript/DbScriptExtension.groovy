@@ -30,7 +30,7 @@ class DbScriptExtension {
 
     @Input
     static Closure className = { str, capitalize ->
-        str = str.replace(tablePrefix, "")
+        str = str.startsWith(tablePrefix) ? str.substring(tablePrefix.length()) : str
         javaName.call(str, capitalize)
     }
 

@@ -51,12 +51,12 @@ class ActiveProfileTask extends DefaultTask {
         dumperOptions.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK)
         def yaml = new Yaml(dumperOptions)
         def ymlFile = new File(source)
-        def list = yaml.loadAll(ymlFile.newDataInputStream()).asList()
+        def list = ymlFile.withDataInputStream { yaml.loadAll(it).asList() }
         // Only the first YAML document gets the key. It is stored as one flat dotted key, and
         // later documents are written back unchanged.
         Map defaut = list.first() as Map
         defaut.put('spring.profiles.active', profile)
-        yaml.dumpAll(list.iterator(), ymlFile.newWriter(encoding))
+        ymlFile.withWriter(encoding) { yaml.dumpAll(list.iterator(), it) }
       } catch (Exception e) {
         // a yml file that can't be read or written is left as it is
       }

@@ -2,9 +2,9 @@
  * Gradle task that joins the Ext JS source files into one output file, placing each file after the
  * files it depends on. The first pass scans each file for extend, mixins and requires values and
  * records, for every name found in an Ext.define call, the file and its dependency names.
- * getOrderedJs then walks those dependencies depth first and removes each visited name from the
- * shared map. The write pass strips spaces from extend and requires lines, empties requires, and
- * writes every line using the configured encoding.
+ * getOrderedJs then walks those dependencies depth first and, before it follows them, removes every
+ * name of each visited file from the shared map. The write pass strips spaces from extend and
+ * requires lines, empties requires, and reads and writes every line using the configured encoding.
  */
 package cn.dortarex.gradle.app.tasks
 
@@ -43,7 +43,7 @@ class CombineExtJsTask extends SourceTask {
                 def map = new HashMap<String, Object>()
                 map.put('file', it)
                 def dependencies = new ArrayList<String>()
-                def lines = it.readLines()
+                def lines = it.readLines(encoding)
                 def size = lines.size()
                 for (def i = 0; i < size; i++) {
                     def l = lines.get(i)
@@ -129,10 +129,10 @@ class CombineExtJsTask extends SourceTask {
             jsList.addAll(getOrderedJs(it, jsMap))
         }
 
-        def printWriter = (dest as File).newPrintWriter(encoding)
+        def printWriter = getDest().newPrintWriter(encoding)
         //写出合并文件，清空 requires
         jsList.each {
-            def lines = it.readLines()
+            def lines = it.readLines(encoding)
             int size = lines.size()
             for (int i = 0; i < size; i++) {
                 def l = lines.get(i)
@@ -179,6 +179,10 @@ class CombineExtJsTask extends SourceTask {
         }
         def file = js.get('file')
         def dependencies = js.get('dependencies')
+        // Removing every name the file defines before its dependencies are walked means any later
+        // lookup of them, also one through a dependency cycle, returns an empty list, so the file is
+        // emitted once.
+        jsMap.values().removeAll { it.is(js) }
         if (!dependencies.isEmpty()) {
             dependencies.each {
                 jsList.addAll(getOrderedJs(it, jsMap))
@@ -186,9 +190,6 @@ class CombineExtJsTask extends SourceTask {
         }
         // The file is added after its dependencies, so a base class comes before its subclasses.
         jsList.add(file)
-        // Removing the name means any later lookup of it returns an empty list, so its file is not
-        // emitted again under that name.
-        jsMap.remove(name)
         return jsList
     }
 }

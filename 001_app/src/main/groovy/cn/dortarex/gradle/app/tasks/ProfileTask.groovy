@@ -39,14 +39,14 @@ class ProfileTask extends DefaultTask {
       dumperOptions.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK)
       def yaml = new Yaml(dumperOptions)
       def ymlFile = new File(source)
-      def iterable = yaml.loadAll(ymlFile.newDataInputStream())
+      def iterable = ymlFile.withDataInputStream { yaml.loadAll(it).asList() }
       def list = iterable.asList()
       // the first YAML document holds the default properties
       Map defaut = list.first() as Map
       defaut.put("spring.profiles.active", active)
       // Writes every loaded document back over the source file, so later profile documents keep
       // their content.
-      yaml.dumpAll(list.iterator(), ymlFile.newWriter(encoding))
+      ymlFile.withWriter(encoding) { yaml.dumpAll(list.iterator(), it) }
     }
     closure.call(active)
   }

@@ -38,7 +38,7 @@ class DbScripts {
             def field = [desc: it.comment ? it.comment.replaceAll('[\t\n\r]', '').replaceAll('"', '\'') : it.comment, name: it.name, nullable: it.nullable,
                          type: (it.length ? "${it.type}(${it.length})" : it.type), value: it.defaultVal]
             def existField = json.find {
-                field.desc == it.desc && field.name == it.name && field.notNull == it.notNull && field.type == it.type && field.value == it.value
+                field.desc == it.desc && field.name == it.name && field.nullable == it.nullable && field.type == it.type && field.value == it.value
             }
             if (json.find { field.name == it.name && field.type == it.type } != null) field.id = "${model.name}_$field.name"
             if (existField == null) json.add(field)
@@ -221,8 +221,8 @@ class DbScripts {
                 } else {
                     if (!field.isPrimary) {
                         if (field.length != null) {
-                            // With a length of 255 no Column annotation is written, since 255 is
-                            // the JPA default column length; Length is still added.
+                            // With a length of 255 the Column annotation leaves the length out,
+                            // since 255 is the JPA default column length; Length is still added.
                             if (field.length != 255) {
                                 // When a length is known, a non-nullable field shows that only
                                 // through nullable = false, without NotBlank or NotNull.
@@ -231,6 +231,8 @@ class DbScripts {
                                 } else {
                                     out.println("\t@javax.persistence.Column(length = $field.length)")
                                 }
+                            } else if (!field.nullable) {
+                                out.println("\t@javax.persistence.Column(nullable = false)")
                             }
                             out.println("\t@org.hibernate.validator.constraints.Length(max = $field.length)")
                         } else {

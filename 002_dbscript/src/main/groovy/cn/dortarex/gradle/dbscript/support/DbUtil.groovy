@@ -66,7 +66,7 @@ class DbUtil {
     List columns = []
 
     Sql.withInstance(extension.url, props, extension.driverClass) { sql ->
-      sql.eachRow("SHOW FULL COLUMNS FROM $tableName".toString()) { r ->
+      sql.eachRow("SHOW FULL COLUMNS FROM `${tableName.replace('`', '``')}`".toString()) { r ->
         def column = new Column()
         copyProperties(r, column)
         columns.add(column)

@@ -23,12 +23,12 @@ import static cn.dortarex.gradle.dbscript.DbScriptExtension.*
 class MySqlDbUtil {
 
   // Groovy map literals keep insertion order, and find returns the first pattern that matches
-  // anywhere in the type, so order decides the result. "tinyint(1)" hits tinyint before int and
-  // becomes Boolean, "datetime" hits the datetime pattern before date, and the final empty pattern
-  // matches every type, making String the fallback.
+  // anywhere in the type, so order decides the result. "tinyint(1)" hits tinyint(1) before int and
+  // becomes Boolean while a wider tinyint becomes Integer, "datetime" hits the datetime pattern
+  // before date, and the final empty pattern matches every type, making String the fallback.
   static def typeMapping = [
       (~/bigint/)              : "Long",
-      (~/tinyint/)             : "Boolean",
+      (~/tinyint\(1\)/)          : "Boolean",
       (~/int/)                 : "Integer",
       (~/(?i)float|double|decimal|real/): "Double",
       (~/(?i)datetime|timestamp/): "Long",
@@ -91,7 +91,7 @@ class MySqlDbUtil {
     def props = [user: username, password: password, allowMultiQueries: "true"] as Properties
     List<Column> columns = new ArrayList<Column>()
     Sql.withInstance(url, props, driverClass) { sql ->
-      sql.eachRow("SHOW FULL COLUMNS FROM $tableName".toString()) { r ->
+      sql.eachRow("SHOW FULL COLUMNS FROM `${tableName.replace('`', '``')}`".toString()) { r ->
         def column = new Column()
         copyProperties(r, column)
         columns.add(column)
@@ -149,7 +149,7 @@ class MySqlDbUtil {
     def props = [user: username, password: password, allowMultiQueries: "true"] as Properties
     List<Field> fields = new ArrayList<Field>()
     Sql.withInstance(url, props, driverClass) { sql ->
-      sql.eachRow("SHOW FULL COLUMNS FROM $tableName".toString()) { r ->
+      sql.eachRow("SHOW FULL COLUMNS FROM `${tableName.replace('`', '``')}`".toString()) { r ->
         def field = new Field()
         field.colName = r['Field']
         field.name = javaName(field.colName, false)
