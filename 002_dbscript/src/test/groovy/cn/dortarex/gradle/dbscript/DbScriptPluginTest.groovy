@@ -84,21 +84,21 @@ class DbScriptPluginTest {
   @Test
   void tableWithAHyphenAndThePrefixInsideItsName() {
     def table = 't_cart_item-tag'
-    Sql.withInstance(URL, 'root', 'root', 'com.mysql.jdbc.Driver') {
-      it.execute("CREATE OR REPLACE TABLE `$table` (id BIGINT NOT NULL PRIMARY KEY, label VARCHAR(255) NOT NULL, state TINYINT(4) NOT NULL)".toString())
-    }
-    try {
-      assert MySqlDbUtil.columns(table)*.Field == ['id', 'label', 'state']
-      assert DbUtil.columns(new DbScriptExtension(), table)*.Field == ['id', 'label', 'state']
-      def model = MySqlDbUtil.models(table)
-      assert model.name == 'CartItemTag' && model.fields*.type == ['Long', 'String', 'Integer']
-      def out = folder.root
-      assert DbScripts.domainJPAScript('b', model, out).text =~ /Column\(nullable = false\)\s+@\S+Length\(max = 255\)\s+private String label;/
-      new File(out, "${table}.json").text = '[{"desc": "", "name": "label", "nullable": true, "type": "String(255)", "value": null}]'
-      def json = new JsonSlurper().parse(DbScripts.fieldScript(model, out))
-      assert json.findAll { it.name == 'label' }*.nullable == [true, false]
-    } finally {
-      Sql.withInstance(URL, 'root', 'root', 'com.mysql.jdbc.Driver') { it.execute("DROP TABLE `$table`".toString()) }
+    Sql.withInstance(URL, 'root', 'root', 'com.mysql.jdbc.Driver') { sql ->
+      sql.execute("CREATE OR REPLACE TABLE `$table` (id BIGINT NOT NULL PRIMARY KEY, label VARCHAR(255) NOT NULL, state TINYINT(4) NOT NULL)".toString())
+      try {
+        assert MySqlDbUtil.columns(table)*.Field == ['id', 'label', 'state']
+        assert DbUtil.columns(new DbScriptExtension(), table)*.Field == ['id', 'label', 'state']
+        def model = MySqlDbUtil.models(table)
+        assert model.name == 'CartItemTag' && model.fields*.type == ['Long', 'String', 'Integer']
+        def out = folder.root
+        assert DbScripts.domainJPAScript('b', model, out).text =~ /Column\(nullable = false\)\s+@\S+Length\(max = 255\)\s+private String label;/
+        new File(out, "${table}.json").text = '[{"desc": "", "name": "label", "nullable": true, "type": "String(255)", "value": null}]'
+        def json = new JsonSlurper().parse(DbScripts.fieldScript(model, out))
+        assert json.findAll { it.name == 'label' }*.nullable == [true, false]
+      } finally {
+        sql.execute("DROP TABLE `$table`".toString())
+      }
     }
   }
 
