@@ -66,9 +66,7 @@ internal class ExtensionConfigurer(private val project: Project) : Action<Genera
 
         // remaining project properties are handed to the templates as settings
         ext.settings = mutableMapOf<String, Any>().also { map ->
-            project.properties.forEach { k, v ->
-                val key = k as? String
-                val value = v
+            project.properties.forEach { key, value ->
                 // Null values, the "extra" key and keys with these prefixes are left out. Note
                 // that "database" excludes every key that starts with it, not only dotted ones.
                 if (value != null && key != null && key != "extra"

@@ -54,7 +54,7 @@ class ActiveProfileTask extends DefaultTask {
         def list = ymlFile.withDataInputStream { yaml.loadAll(it).asList() }
         // Only the first YAML document gets the key. It is stored as one flat dotted key, and
         // later documents are written back unchanged.
-        Map defaut = list.first() as Map
+        Map defaut = list.first()
         defaut.put('spring.profiles.active', profile)
         ymlFile.withWriter(encoding) { yaml.dumpAll(list.iterator(), it) }
       } catch (Exception e) {

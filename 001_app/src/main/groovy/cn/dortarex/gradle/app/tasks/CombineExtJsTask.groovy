@@ -78,7 +78,7 @@ class CombineExtJsTask extends SourceTask {
                                 dependencyText.splitEachLine(',') {
                                     it.each {
                                         it.replaceAll("['|\"](.*)['|\"]") {
-                                            dependencyTexts, dependency ->
+                                            quoted, dependency ->
                                                 dependencies.add(dependency)
                                         }
                                     }
@@ -99,7 +99,7 @@ class CombineExtJsTask extends SourceTask {
                                 dependencyText.splitEachLine(',') {
                                     it.each {
                                         it.replaceAll("['|\"](.*)['|\"]") {
-                                            dependencyTexts, dependency ->
+                                            quoted, dependency ->
                                                 dependencies.add(dependency)
                                         }
                                     }
@@ -125,7 +125,7 @@ class CombineExtJsTask extends SourceTask {
         def jsList = new ArrayList<File>()
 
         //生成已根据 extend 排序的 js文件列表
-        jsNames.toArray().each {
+        jsNames.each {
             jsList.addAll(getOrderedJs(it, jsMap))
         }
 

@@ -39,10 +39,9 @@ class ProfileTask extends DefaultTask {
       dumperOptions.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK)
       def yaml = new Yaml(dumperOptions)
       def ymlFile = new File(source)
-      def iterable = ymlFile.withDataInputStream { yaml.loadAll(it).asList() }
-      def list = iterable.asList()
+      def list = ymlFile.withDataInputStream { yaml.loadAll(it).asList() }
       // the first YAML document holds the default properties
-      Map defaut = list.first() as Map
+      Map defaut = list.first()
       defaut.put("spring.profiles.active", active)
       // Writes every loaded document back over the source file, so later profile documents keep
       // their content.

@@ -18,7 +18,6 @@ class Column {
 
   @Override
   String toString() {
-    def prettyPrint = JsonOutput.prettyPrint(JsonOutput.toJson(this))
-    UnescapeUnicodeUtil.unescapeUnicode(prettyPrint)
+    UnescapeUnicodeUtil.unescapeUnicode(JsonOutput.prettyPrint(JsonOutput.toJson(this)))
   }
 }

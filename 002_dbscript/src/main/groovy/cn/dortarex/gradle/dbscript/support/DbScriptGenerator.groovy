@@ -14,8 +14,8 @@ class DbScriptGenerator {
     outputFile.mkdirs()
 
     tableNames.each { tableName ->
-      scripts.each { extension ->
-        def resultFile = extension(MySqlDbUtil.models(tableName), outputFile)
+      scripts.each { script ->
+        def resultFile = script(MySqlDbUtil.models(tableName), outputFile)
         println "生成:${resultFile}"
       }
     }
@@ -24,8 +24,8 @@ class DbScriptGenerator {
   static generate(List<String> tableNames, List<Closure> scripts) {
     def results = []
     tableNames.each { tableName ->
-      scripts.each { extension ->
-        def result = extension(MySqlDbUtil.models(tableName), null)
+      scripts.each { script ->
+        def result = script(MySqlDbUtil.models(tableName), null)
         results.add(result)
       }
     }
